@@ -72,6 +72,8 @@ public class PokerGameActivity extends Activity {
 					splash.setVisibility(View.GONE);
 
 					PocketMafia.normal = true;
+					// A menu opened during the splash was made empty: have it made again.
+					invalidateOptionsMenu();
 
 				}
 			}.start();
