@@ -28,6 +28,7 @@ public class PokerGameActivity extends Activity {
 	private TextView message;
 	private boolean exitOnBack = false;
 	private boolean goneBack = false;
+	private CountDownTimer splashTimer;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,7 +64,7 @@ public class PokerGameActivity extends Activity {
 			long duration = Long.parseLong(this.getString(R.string.splash_duration));
 
 			// Hide the splash screen after the configured duration
-			new CountDownTimer(duration, 100) {
+			splashTimer = new CountDownTimer(duration, 100) {
 				public void onTick(long millisUntilFinished) {
 					// No implementation
 				}
@@ -81,6 +82,14 @@ public class PokerGameActivity extends Activity {
 			// Hide splash
 			splash.setVisibility(View.GONE);
 		}
+	}
+
+	public void onDestroy() {
+		// A splash timer left running would set the flag after the exit and skip the next splash.
+		if (splashTimer != null) {
+			splashTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -78,6 +78,8 @@ public class PokerGameActivityTest {
 		assertFalse(activity.isFinishing());
 		press(KeyEvent.KEYCODE_BACK);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		endSplash();
 		assertFalse(PocketMafia.normal);
 
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
