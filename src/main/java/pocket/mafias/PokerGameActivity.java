@@ -41,10 +41,10 @@ public class PokerGameActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		splash = (LinearLayout) findViewById(R.id.splash);
-		overlay = (LinearLayout) findViewById(R.id.overlay);
-		webView = (WebView) findViewById(R.id.webView);
-		message = (TextView) findViewById(R.id.message);
+		splash = findViewById(R.id.splash);
+		overlay = findViewById(R.id.overlay);
+		webView = findViewById(R.id.webView);
+		message = findViewById(R.id.message);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setUserAgentString(this.getString(R.string.user_agent));
