@@ -3,6 +3,7 @@ package pocket.mafias;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class PokerGameActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 
 		webView.setWebViewClient(new PokerGameWebViewClient());
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(this.getString(R.string.url_at_launch));
 
 		// The splash shows only while the static flag is false, so returning to this activity in
