@@ -146,8 +146,7 @@ public class PokerGameActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Menu items are added only once the splash has finished.
 		if (PocketMafia.normal) {
-			MenuInflater inflater = new MenuInflater(this);
-			inflater.inflate(R.menu.menu, menu);
+			new MenuInflater(this).inflate(R.menu.menu, menu);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -194,8 +193,7 @@ public class PokerGameActivity extends Activity {
 	}
 
 	private void showToast(String message, int toastDuration) {
-		Toast toast = Toast.makeText(this, message, toastDuration);
-		toast.show();
+		Toast.makeText(this, message, toastDuration).show();
 	}
 
 	private class PokerGameWebViewClient extends WebViewClient {
@@ -217,8 +215,7 @@ public class PokerGameActivity extends Activity {
 			// flag is cleared only once the launch page is reached, so earlier back steps keep it
 			// set.
 			if (PokerGameActivity.this.goneBack) {
-				String urlAtLaunch = getString(R.string.url_at_launch);
-				if (url.equals(urlAtLaunch)) {
+				if (url.equals(getString(R.string.url_at_launch))) {
 					message.setText("Loading...");
 					overlay.setVisibility(View.VISIBLE);
 					webView.loadUrl(url);
